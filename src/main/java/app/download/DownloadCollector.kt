@@ -1,0 +1,63 @@
+package app.download
+
+import android.net.Uri
+import app.playback.KeyFetch
+import app.playback.SegmentDownloaderImpl
+import com.evbevex.sdk.utils.EvbevexMessageType
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.withContext
+import response.ManifestDataResponse
+import response.Resource
+import sdk.callback.SegmentStatus
+
+/**
+ * Collects manifest results for download. Failures here are only warnings, unlike ResultHandler,
+ * which reports them as errors.
+ */
+class DownloadCollector<T>(private val owner: SdkLoader) : FlowCollector<Resource<ManifestDataResponse>> {
+    override suspend fun emit(value: Resource<ManifestDataResponse>) {
+        processDownload(value)
+    }
+
+    suspend fun processDownload(result: Resource<ManifestDataResponse>) {
+        when (result) {
+            is Resource.Failure -> SdkLoader.reportError(
+                owner,
+                result.error,
+                EvbevexMessageType.Warning
+            )
+
+            is Resource.Loading -> Unit
+            is Resource.Success -> {
+                val data = result.data
+                val loader = owner
+                val callback = loader.callback
+                // With no callback the state is unknown, so a successful manifest is dropped
+                // without storing or fetching anything.
+                if (callback != null) {
+                    val hlsDownloadStatusVod = when (callback.currentState()) {
+                        SegmentStatus.HLS_DOWNLOAD_STATUS_VOD -> true
+                        else -> false
+                    }
+                    // Only VOD downloads fetch a content key first; every other state stores the
+                    // manifest directly with no key.
+                    if (hlsDownloadStatusVod) {
+                        // An empty path gives an empty name rather than null.
+                        val fileName = Uri.parse(data.manifestUrl).lastPathSegment ?: ""
+                        // Keeps the text before the first dot, then before the first underscore,
+                        // e.g. "abc_720.m3u8" becomes "abc".
+                        val cleanName = fileName.substringBefore(".").substringBefore("_")
+                        // The cast throws if downloadRepo is any other implementation.
+                        val downloader = loader.downloadRepo as SegmentDownloaderImpl
+                        val currentContentId = callback.currentContentId()
+                        withContext(downloader.dispatcher) {
+                            KeyFetch(downloader, currentContentId, cleanName, data)()
+                        }
+                    } else {
+                        loader.storeFile(data, null)
+                    }
+                }
+            }
+        }
+    }
+}

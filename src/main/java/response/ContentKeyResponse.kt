@@ -1,0 +1,6 @@
+package response
+
+/**
+ * Pairs raw content key bytes with the manifest they were fetched for.
+ */
+internal data class ContentKeyResponse(val contentKeyData: ByteArray, val manifestData: ManifestDataResponse)

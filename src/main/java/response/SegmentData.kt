@@ -1,0 +1,6 @@
+package response
+
+/**
+ * The timing and byte fields are var so they can be updated after creation.
+ */
+internal data class SegmentData(val name: String, val initRequestTime: Long, var totalServiceTime: Long, var segmentBytes: ByteArray)

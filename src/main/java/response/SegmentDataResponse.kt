@@ -1,0 +1,9 @@
+package response
+
+import http.HttpExchange
+
+internal data class SegmentDataResponse(
+    val httpExchange: HttpExchange,
+    val segmentData: SegmentData,
+    val contentKey: ByteArray?,
+)
