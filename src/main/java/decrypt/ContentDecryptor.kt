@@ -29,7 +29,7 @@ import kotlin.experimental.xor
 class ContentDecryptor() {
 
     @Inject lateinit var cryptoKeys: CryptoKeys
-    @Inject lateinit var session: SessionState
+    @Inject lateinit var session: CryptoKeys
 
     init {
         (EvbevexSDK.getDaggerComponent() as AppComponentImpl).injectController(this)

@@ -3,4 +3,4 @@ package response
 /**
  * Pairs raw content key bytes with the manifest they were fetched for.
  */
-internal data class ContentKeyResponse(val contentKeyData: ByteArray, val manifestData: ManifestDataResponse)
+data class ContentKeyResponse(val contentKeyData: ByteArray, val manifestData: ManifestDataResponse)

@@ -1,7 +1,7 @@
 package response
 
 import com.evbevex.sdk.EvbevexSDK
-import http.HttpExchange
+import server.HttpExchange
 
 /**
  * A null manifestFile is allowed; manifestUrl and contentId are always required.

@@ -3,4 +3,4 @@ package response
 /**
  * The timing and byte fields are var so they can be updated after creation.
  */
-internal data class SegmentData(val name: String, val initRequestTime: Long, var totalServiceTime: Long, var segmentBytes: ByteArray)
+data class SegmentData(val name: String, val initRequestTime: Long, var totalServiceTime: Long, var segmentBytes: ByteArray)

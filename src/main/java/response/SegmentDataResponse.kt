@@ -1,8 +1,8 @@
 package response
 
-import http.HttpExchange
+import server.HttpExchange
 
-internal data class SegmentDataResponse(
+data class SegmentDataResponse(
     val httpExchange: HttpExchange,
     val segmentData: SegmentData,
     val contentKey: ByteArray?,

@@ -3,7 +3,7 @@ package response
 /**
  * Holds the endpoints and key used by later requests in a session.
  */
-internal data class SessionData(
+data class SessionData(
     val baseUrl: String,
     val cdnUrl: String,
     val apiKey: String,

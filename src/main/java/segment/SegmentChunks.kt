@@ -1,6 +1,6 @@
 package segment
 
-internal data class SegmentChunks(
+data class SegmentChunks(
     val segmentSize: Int,
     var totalChunks: Int,
     var encryptedChunks: Int,

@@ -2,7 +2,7 @@ package app.download
 
 import android.net.Uri
 import app.playback.KeyFetch
-import app.playback.SegmentDownloaderImpl
+import app.playback.DownloadRepositoryImpl
 import com.evbevex.sdk.utils.EvbevexMessageType
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
@@ -14,15 +14,14 @@ import sdk.callback.SegmentStatus
  * Collects manifest results for download. Failures here are only warnings, unlike ResultHandler,
  * which reports them as errors.
  */
-class DownloadCollector<T>(private val owner: SdkLoader) : FlowCollector<Resource<ManifestDataResponse>> {
+class DownloadCollector(private val owner: SdkLoader) : FlowCollector<Resource<ManifestDataResponse>> {
     override suspend fun emit(value: Resource<ManifestDataResponse>) {
         processDownload(value)
     }
 
     suspend fun processDownload(result: Resource<ManifestDataResponse>) {
         when (result) {
-            is Resource.Failure -> SdkLoader.reportError(
-                owner,
+            is Resource.Failure -> owner.reportError(
                 result.error,
                 EvbevexMessageType.Warning
             )
@@ -35,7 +34,7 @@ class DownloadCollector<T>(private val owner: SdkLoader) : FlowCollector<Resourc
                 // With no callback the state is unknown, so a successful manifest is dropped
                 // without storing or fetching anything.
                 if (callback != null) {
-                    val hlsDownloadStatusVod = when (callback.currentState()) {
+                    val hlsDownloadStatusVod = when (callback.getRetryCount()) {
                         SegmentStatus.HLS_DOWNLOAD_STATUS_VOD -> true
                         else -> false
                     }
@@ -48,10 +47,10 @@ class DownloadCollector<T>(private val owner: SdkLoader) : FlowCollector<Resourc
                         // e.g. "abc_720.m3u8" becomes "abc".
                         val cleanName = fileName.substringBefore(".").substringBefore("_")
                         // The cast throws if downloadRepo is any other implementation.
-                        val downloader = loader.downloadRepo as SegmentDownloaderImpl
-                        val currentContentId = callback.currentContentId()
+                        val downloader = loader.downloadRepo as DownloadRepositoryImpl
+                        val currentContentId = callback.getSdkKey()
                         withContext(downloader.dispatcher) {
-                            KeyFetch(downloader, currentContentId, cleanName, data)()
+                            KeyFetch(downloader, currentContentId, cleanName, data).fetch()
                         }
                     } else {
                         loader.storeFile(data, null)

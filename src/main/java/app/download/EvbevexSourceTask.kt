@@ -2,8 +2,8 @@ package app.download
 
 import android.net.Uri
 import com.evbevex.sdk.EvbevexSDK
-import source.HttpExchange
-import source.SourceCallback
+import server.HttpExchange
+import server.SourceCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -13,17 +13,17 @@ class EvbevexSourceTask(
     private val loader: SdkLoader,
     private val uri: Uri,
     private val tag: String,
-    private val data: ByteArray
+    private val data: ByteArray?
 ): SourceCallback {
     /**
      * Returns at once; the work runs on a new IO-dispatcher coroutine scope that nothing here
      * holds or cancels.
      */
-    override fun startLoading(exchange: HttpExchange) {
+    override fun onResult(exchange: HttpExchange) {
         CoroutineScope(Dispatchers.IO).launch {
             when (videoType) {
                 EvbevexSDK.EvbevexVideoType.EVBEVEX_VIDEO_TYPE_HLS -> {
-                    val url = exchange.requestUri()
+                    val url = exchange.uri()
                     // Rebuilds the target address from the configured uri's scheme and host plus
                     // the requested path, so the request's own host and query string are dropped.
                     val path = "${uri.scheme}://${uri.host}${url.path}"
@@ -39,18 +39,18 @@ class EvbevexSourceTask(
                             EvbevexSDK.EvbevexVideoType.EVBEVEX_VIDEO_TYPE_HLS
                         )
                     } else {
-                        CoroutineScope(Dispatchers.IO).launch(
-                            block = UploadManifestJob(uri, exchange, loader, tag, data)
-                        )
+                        CoroutineScope(Dispatchers.IO).launch {
+                            UploadManifestJob(uri, exchange, loader, tag, data).run()
+                        }
                     }
                 }
 
                 EvbevexSDK.EvbevexVideoType.EVBEVEX_VIDEO_TYPE_DASH -> {
                     // DASH requests always go to UploadManifestJob; other video types get no
                     // response here.
-                    CoroutineScope(Dispatchers.IO).launch(
-                        block = UploadManifestJob(uri, exchange, loader, tag, data)
-                    )
+                    CoroutineScope(Dispatchers.IO).launch {
+                        UploadManifestJob(uri, exchange, loader, tag, data).run()
+                    }
                 }
 
                 else -> {}

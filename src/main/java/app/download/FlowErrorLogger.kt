@@ -2,7 +2,7 @@ package app.download
 
 import com.evbevex.sdk.utils.EvbevexMessageType
 import kotlinx.coroutines.flow.FlowCollector
-import message.ErrorCode
+import error.ErrorCode
 import response.ContentKeyResponse
 import response.Resource
 
@@ -10,8 +10,8 @@ import response.Resource
  * Used as a flow catch handler: any throwable from the content key flow becomes one
  * CONTENT_KEY_REQUEST_FAILED error.
  */
-class FlowErrorLogger(private val owner: SdkLoader) {
-    operator fun invoke(collector: FlowCollector<Resource<ContentKeyResponse>>, e: Throwable) {
-        SdkLoader.reportError(owner, ErrorCode.CONTENT_KEY_REQUEST_FAILED, EvbevexMessageType.Error)
+class FlowErrorLogger(private val owner: SdkLoader) : suspend (FlowCollector<Resource<ContentKeyResponse>>, Throwable) -> Unit {
+    override suspend operator fun invoke(collector: FlowCollector<Resource<ContentKeyResponse>>, e: Throwable) {
+        owner.reportError(ErrorCode.CONTENT_KEY_REQUEST_FAILED, EvbevexMessageType.Error)
     }
 }

@@ -2,7 +2,7 @@ package app.download
 
 import com.evbevex.sdk.utils.EvbevexMessageType
 import kotlinx.coroutines.flow.FlowCollector
-import message.ErrorCode
+import error.ErrorCode
 import response.ManifestDataResponse
 import response.Resource
 
@@ -10,8 +10,8 @@ import response.Resource
  * Used as a flow catch handler: any throwable from the manifest flow becomes one
  * MANIFEST_REQUEST_FAILED error.
  */
-class FlowErrorNotifier(private val owner: SdkLoader) {
-    operator fun invoke(collector: FlowCollector<Resource<ManifestDataResponse>>, e: Throwable) {
-        SdkLoader.reportError(owner, ErrorCode.MANIFEST_REQUEST_FAILED, EvbevexMessageType.Error)
+class FlowErrorNotifier(private val owner: SdkLoader) : suspend (FlowCollector<Resource<ManifestDataResponse>>, Throwable) -> Unit {
+    override suspend operator fun invoke(collector: FlowCollector<Resource<ManifestDataResponse>>, e: Throwable) {
+        owner.reportError(ErrorCode.MANIFEST_REQUEST_FAILED, EvbevexMessageType.Error)
     }
 }

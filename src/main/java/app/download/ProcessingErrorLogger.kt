@@ -2,7 +2,7 @@ package app.download
 
 import com.evbevex.sdk.utils.EvbevexMessageType
 import kotlinx.coroutines.flow.FlowCollector
-import message.ErrorCode
+import error.ErrorCode
 import response.Resource
 import response.SegmentDataResponse
 
@@ -10,8 +10,8 @@ import response.SegmentDataResponse
  * Used as a flow catch handler: any throwable from the segment flow becomes one
  * SEGMENT_REQUEST_FAILED error.
  */
-class ProcessingErrorLogger(private val owner: SdkLoader) {
-    operator fun invoke(collector: FlowCollector<Resource<SegmentDataResponse>>, e: Throwable) {
-        SdkLoader.reportError(owner, ErrorCode.SEGMENT_REQUEST_FAILED, EvbevexMessageType.Error)
+class ProcessingErrorLogger(private val owner: SdkLoader) : suspend (FlowCollector<Resource<SegmentDataResponse>>, Throwable) -> Unit {
+    override suspend operator fun invoke(collector: FlowCollector<Resource<SegmentDataResponse>>, e: Throwable) {
+        owner.reportError(ErrorCode.SEGMENT_REQUEST_FAILED, EvbevexMessageType.Error)
     }
 }

@@ -12,8 +12,7 @@ import sdk.callback.PlaybackStateMapper
 class ResultHandler(private val result: Resource<ManifestDataResponse>, private val owner: SdkLoader) {
     operator fun invoke() {
         when (result) {
-            is Resource.Failure -> SdkLoader.reportError(
-                owner,
+            is Resource.Failure -> owner.reportError(
                 result.error,
                 EvbevexMessageType.Error
             )
@@ -23,13 +22,12 @@ class ResultHandler(private val result: Resource<ManifestDataResponse>, private 
                 val data = result.data
                 // Requires videoRepo to be set by now; the !! throws if it is null. A null
                 // callback only skips the state notice.
-                owner.callback?.onState(
+                owner.callback?.notifyAuth(
                     PlaybackStateMapper.toSdkState(
-                        owner.videoRepo!!.state
+                        owner.videoRepo!!.mode
                     )
                 )
-                SdkLoader.playVideo(
-                    owner,
+                owner.playVideo(
                     data.httpExchange,
                     data.manifestUrl,
                     data.contentId,

@@ -12,7 +12,6 @@ import app.playback.ManifestRepository
 import app.playback.ManifestRepositoryImpl
 import app.playback.SessionRepository
 import app.playback.SessionRepositoryImpl
-import server.HttpExchange
 import com.evbevex.sdk.EvbevexSDK
 import com.evbevex.sdk.utils.EvbevexError
 import com.evbevex.sdk.utils.EvbevexMessageType
@@ -23,16 +22,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.catch
-import model.ErrorCode
+import error.ErrorCode
 import model.MessageKey
-import engine.ContextRequest
-import engine.VividasCore
 import response.ManifestDataResponse
-import sdk.callback.PlaybackState
+import sdk.callback.MediaViewModel
+import server.HttpExchange
+import server.LocalServer
+import server.ServerContext
 
 class SdkLoader() {
     @Inject
-    lateinit var videoRepo: PlaybackState
+    lateinit var videoRepo: MediaViewModel
 
     @Inject
     lateinit var manifestRepo: ManifestRepository
@@ -50,10 +50,10 @@ class SdkLoader() {
     lateinit var contentRepo: ContentRepository
 
     var callback: SdkCallback?=null
-    var core: VividasCore? = null
+    var server: LocalServer? = null
 
     init {
-        (EvbevexSDK.daggerComponent as AppComponentImpl).initialize(this)
+        (EvbevexSDK.getDaggerComponent() as AppComponentImpl).initialize(this)
         // Each repository flow is collected in its own IO scope, so an error ending one collection
         // does not stop the other three.
         CoroutineScope(Dispatchers.IO).launch {
@@ -88,14 +88,13 @@ class SdkLoader() {
         // Returns before the manifest fetch runs; the response is written later from storeFile.
         CoroutineScope(Dispatchers.IO).launch {
             val repo = manifestRepo as ManifestRepositoryImpl
-            // The fetch runs on the repository's own dispatcher and is passed as a coroutine
-            // context element.
-            withContext(repo.dispatcher, ContentFetch(repo, stubUrl, sdkKey, exchange, videoType))
+            // The fetch runs on the repository's own dispatcher.
+            withContext(repo.dispatcher) { ContentFetch(repo, stubUrl, sdkKey, exchange, videoType).fetch() }
         }
     }
 
     fun reportError(error: ErrorCode?,type: EvbevexMessageType){
-        Log.e(SdkLoader::class.java.name, error?.message.toString())
+        Log.e(SdkLoader::class.java.name, error?.message().toString())
         // Does nothing beyond logging while no callback is set; a null code still produces an
         // error object.
         callback?.notifyError(EvbevexError(error, type))
@@ -105,20 +104,20 @@ class SdkLoader() {
      * Queues the downloaded content for the core under the request's directory, then answers the
      * pending request with the manifest text.
      */
-    fun storeFile(data: ManifestDataResponse, byteArray: ByteArray) {
+    fun storeFile(data: ManifestDataResponse, byteArray: ByteArray?) {
         val applicationId = data.httpExchange.uri().path
         // Directory part of the request path; falls back to the root when nothing precedes the last '/'
         val applicationContext = applicationId.subSequence(0, applicationId.indexOfLast { it == '/' }).ifEmpty { "/" }
 
         // With no core, nothing is queued but the manifest is still sent to the client.
-        core?. let {
+        server?. let {
         val task = EvbevexSourceTask(data.videoType, this@SdkLoader, Uri.parse(data.manifestUrl), data.contentId, byteArray)
-            val coreContext = it.coreContext
+            val coreContext = it.core
             // Locking the core context keeps the queue add and its log line together against other
             // threads using the same context.
             synchronized(coreContext) {
-                val contextRequest = ContextRequest(coreContext.context, applicationContext.toString() , task, coreContext)
-                coreContext.queue.add(contextRequest)
+                val contextRequest = ServerContext(coreContext.protocol, applicationContext.toString() , task, coreContext)
+                coreContext.contexts.add(contextRequest)
                 coreContext.logger.config("context created: " + applicationContext)
             }
         }
@@ -126,10 +125,10 @@ class SdkLoader() {
         sendMessage(mapOf(MessageKey.MANIFEST_SUCCESS to "Manifest success"), EvbevexMessageType.Success)
         data.manifestFile?.let { manifestFile ->
             try {
-                // The header length is the manifest's character count while the body is its
-                // encoded bytes, so the two agree only for single-byte text.
-                httpExchange.sendResponseHeaders(manifestFile.length)
-                httpExchange.responseBody.use { it.write(manifestFile.toByteArray()) }
+                // The header length is the byte count of the encoded text the body carries.
+                val manifestBytes = manifestFile.toByteArray()
+                httpExchange.sendResponseHeaders(manifestBytes.size)
+                httpExchange.responseBody.use { it.write(manifestBytes) }
             } catch (ex: Exception) {
                 val errMsg = "send message error " + ex.message
                 Log.e(SdkLoader::class.java.name, errMsg)

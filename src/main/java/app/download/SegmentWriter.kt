@@ -3,8 +3,8 @@ package app.download
 import android.util.Log
 import com.evbevex.sdk.utils.EvbevexMessageType
 import kotlinx.coroutines.flow.FlowCollector
-import message.ErrorCode
-import message.MessageKey
+import error.ErrorCode
+import model.MessageKey
 import response.Resource
 import response.SegmentDataResponse
 import sdk.callback.SegmentStatus
@@ -13,11 +13,10 @@ import sdk.callback.SegmentStatus
  * Writes each decrypted segment back to its HTTP exchange. The download state chooses how the
  * segment is decrypted.
  */
-class SegmentWriter<T>(private val owner: SdkLoader) : FlowCollector<Resource<SegmentDataResponse>> {
+class SegmentWriter(private val owner: SdkLoader) : FlowCollector<Resource<SegmentDataResponse>> {
     override suspend fun emit(value: Resource<SegmentDataResponse>) {
         when (value) {
-            is Resource.Failure -> SdkLoader.reportError(
-                owner,
+            is Resource.Failure -> owner.reportError(
                 value.error,
                 EvbevexMessageType.Warning
             )
@@ -28,7 +27,7 @@ class SegmentWriter<T>(private val owner: SdkLoader) : FlowCollector<Resource<Se
                 val segmentData = data.segmentData
                 val httpExchange = data.httpExchange
                 val loader = owner
-                val state = loader.callback?.currentState()
+                val state = loader.callback?.getRetryCount()
                 // The integers only map the state to a decryption branch; -1 marks any other
                 // state, including a missing callback.
                 val hlsDownloadStatus = when (state) {
@@ -46,8 +45,7 @@ class SegmentWriter<T>(private val owner: SdkLoader) : FlowCollector<Resource<Se
                                 val key = data.contentKey
                                 if (key == null) {
                                     Log.e(SdkLoader::class.java.name, "Error with key")
-                                    SdkLoader.reportError(
-                                        loader,
+                                    loader.reportError(
                                         ErrorCode.MISSING_KEY,
                                         EvbevexMessageType.Warning
                                     )
@@ -60,8 +58,7 @@ class SegmentWriter<T>(private val owner: SdkLoader) : FlowCollector<Resource<Se
                                 }
                             } catch (e: Exception) {
                                 Log.e(SdkLoader::class.java.name, "Error processing segment ${e.message}")
-                                SdkLoader.reportError(
-                                    loader,
+                                loader.reportError(
                                     ErrorCode.SEGMENT_PROCESSING_FAILED,
                                     EvbevexMessageType.Warning
                                 )
@@ -75,8 +72,7 @@ class SegmentWriter<T>(private val owner: SdkLoader) : FlowCollector<Resource<Se
                                 loader.mediaStore!!.decryptSegments(segmentData.segmentBytes)
                             } catch (e: Exception) {
                                 Log.e(SdkLoader::class.java.name, "Error processing segment ${e.message}")
-                                SdkLoader.reportError(
-                                    loader,
+                                loader.reportError(
                                     ErrorCode.SEGMENT_PROCESSING_FAILED,
                                     EvbevexMessageType.Warning
                                 )
@@ -85,8 +81,7 @@ class SegmentWriter<T>(private val owner: SdkLoader) : FlowCollector<Resource<Se
                         }
 
                         else -> {
-                            SdkLoader.reportError(
-                                loader,
+                            loader.reportError(
                                 ErrorCode.UNSUPPORTED_STATUS,
                                 EvbevexMessageType.Error
                             )
@@ -113,8 +108,8 @@ class SegmentWriter<T>(private val owner: SdkLoader) : FlowCollector<Resource<Se
                     try {
                         // The length is set before the stream is opened so the response declares
                         // the exact body size.
-                        httpExchange.setLength(buffer.size)
-                        httpExchange.openOutputStream().use {
+                        httpExchange.sendResponseHeaders(buffer.size)
+                        httpExchange.responseBody.use {
                             it.write(buffer)
                         }
                     } catch (e: Exception) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import model.MessageKey
 import response.SegmentData
 
-class UploadManifestJob(private val uri: Uri, private val source: HttpExchange, private val loader: SdkLoader, private val fileName: String, private val data: ByteArray) {
+class UploadManifestJob(private val uri: Uri, private val source: HttpExchange, private val loader: SdkLoader, private val fileName: String, private val data: ByteArray?) {
     suspend fun run() {
         // Rebuilds a full address from the source's scheme and host plus the incoming request
         // path.
@@ -22,8 +22,7 @@ class UploadManifestJob(private val uri: Uri, private val source: HttpExchange, 
         val obj = loader.sessionRepo as SessionRepositoryImpl
         // The download step runs on the session repository's dispatcher, using the constructor's
         // file name, not the one taken from the path.
-        withContext(
-            obj.dispatcher,
+        withContext(obj.dispatcher) {
             ContentDownload(
                 obj,
                 fullPath,
@@ -32,7 +31,7 @@ class UploadManifestJob(private val uri: Uri, private val source: HttpExchange, 
                 System.currentTimeMillis(),
                 source,
                 data
-            )
-        )
+            ).fetch()
+        }
     }
 }

@@ -2,7 +2,7 @@ package app.download
 
 import android.net.Uri
 import app.playback.PartnerTokenFetch
-import app.playback.PlaybackRepositoryImpl
+import app.playback.ContentRepositoryImpl
 import com.evbevex.sdk.EvbevexSDK
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,12 +28,12 @@ class VideoCacheCallback(
         // underscore.
         val cleanName = fileName.substringBefore(".").substringBefore("_")
         // Requires videoRepo to be set; the !! throws if it is null.
-        if (owner.videoRepo!!.sourceUrl != null) {
-            SdkLoader.playVideo(owner, httpExchange, url, cleanName, type)
+        if (owner.videoRepo!!.partnerId != null) {
+            owner.playVideo(httpExchange, url, cleanName, type)
         } else {
             // The launched job belongs to a new scope that nothing holds or cancels.
             CoroutineScope(Dispatchers.IO).launch {
-                val repository = owner.contentRepo as PlaybackRepositoryImpl
+                val repository = owner.contentRepo as ContentRepositoryImpl
                 // The null argument means no content key is attached yet.
                 val manifestData = ManifestDataResponse(httpExchange, null, url, cleanName, type)
                 withContext(repository.dispatcher) {
@@ -42,7 +42,7 @@ class VideoCacheCallback(
                         sessionKey,
                         cleanName,
                         manifestData
-                    )()
+                    ).fetch()
                 }
             }
         }

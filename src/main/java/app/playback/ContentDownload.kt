@@ -3,7 +3,6 @@ package app.playback
 import android.net.Uri
 import error.ErrorCode
 import kotlinx.coroutines.flow.update
-import net.HttpExchange
 import okhttp3.ResponseBody
 import response.Resource
 import response.SegmentData
@@ -11,15 +10,16 @@ import response.SegmentDataResponse
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import server.HttpExchange
 
 internal class ContentDownload(
-    private val owner: DownloadRepository,
+    private val owner: SessionRepository,
     private val url: String,
     private val contentId: String,
     private val segmentData: SegmentData,
     private val startTime: Long,
     private val request: HttpExchange,
-    private val metadata: ByteArray
+    private val metadata: ByteArray?
 ) {
     fun fetch() {
         owner.playbackState.session?.let { playbackSession ->
@@ -38,9 +38,9 @@ internal class ContentDownload(
     private class ContentDownloadCallback(
         private val segmentData: SegmentData,
         private val startTime: Long,
-        private val owner: DownloadRepository,
+        private val owner: SessionRepository,
         private val request: HttpExchange,
-        private val metadata: ByteArray,
+        private val metadata: ByteArray?,
         private val url: String
     ) : Callback<ResponseBody> {
         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -59,9 +59,9 @@ internal class ContentDownload(
                 owner.state.update {
                     Resource.Success(
                         SegmentDataResponse(
-                            segmentData = request,
-                            segmentInfo = segmentData,
-                            metadata = metadata
+                            httpExchange = request,
+                            segmentData = segmentData,
+                            contentKey = metadata
                         )
                     )
                 }

@@ -4,15 +4,15 @@ import android.net.Uri
 import com.evbevex.sdk.EvbevexSDK.EvbevexVideoType
 import error.ErrorCode
 import kotlinx.coroutines.flow.update
-import net.HttpExchange
 import response.ManifestDataResponse
 import response.Resource
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import server.HttpExchange
 
 internal class ContentFetch(
-    private val owner: ContentRepository,
+    private val owner: ManifestRepository,
     private val url: String,
     private val contentId: String,
     private val request: HttpExchange,
@@ -32,7 +32,7 @@ internal class ContentFetch(
     }
 
     private class ContentFetchCallback(
-        private val owner: ContentRepository,
+        private val owner: ManifestRepository,
         private val request: HttpExchange,
         private val url: String,
         private val contentId: String,
@@ -48,9 +48,9 @@ internal class ContentFetch(
                     // the next stage needs no other lookup.
                     Resource.Success(
                         ManifestDataResponse(
-                            segmentData = request,
-                            manifest = body,
-                            playUrl = url,
+                            httpExchange = request,
+                            manifestFile = body,
+                            manifestUrl = url,
                             contentId = contentId,
                             videoType = videoType
                         )

@@ -11,7 +11,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 internal class KeyFetch(
-    private val owner: KeyRepository,
+    private val owner: DownloadRepository,
     private val contentId: String,
     private val keyId: String,
     private val request: ManifestDataResponse
@@ -30,7 +30,7 @@ internal class KeyFetch(
     }
 
     private class KeyFetchCallback(
-        private val owner: KeyRepository,
+        private val owner: DownloadRepository,
         private val request: ManifestDataResponse
     ) : Callback<ResponseBody> {
         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -38,7 +38,7 @@ internal class KeyFetch(
                 // Any non-null body counts as success, even an empty one; bytes() reads the whole
                 // key into memory.
                 response.body()?.let { body ->
-                    Resource.Success(ContentKeyResponse(request, body.bytes()))
+                    Resource.Success(ContentKeyResponse(body.bytes(), request))
                 } ?: Resource.Failure(Throwable("Error"), null, owner.mapError(response))
             }
         }

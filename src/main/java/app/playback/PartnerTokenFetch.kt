@@ -11,7 +11,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 internal class PartnerTokenFetch(
-    private val owner: FileDownloader,
+    private val owner: ContentRepository,
     private val partnerId: String,
     private val sessionToken: String,
     private val request: ManifestDataResponse
@@ -41,7 +41,7 @@ internal class PartnerTokenFetch(
     }
 
     private class PartnerTokenCallback(
-        private val owner: FileDownloader,
+        private val owner: ContentRepository,
         private val partnerId: String,
         private val request: ManifestDataResponse
     ) : Callback<String> {

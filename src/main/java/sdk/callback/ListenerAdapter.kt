@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Messages go to the listener given to the constructor, while errors and auth status go to
  * whatever listener the holder has at call time.
  */
-class ListenerAdapter(private val holder: SdkContext, private val listener: EvbevexSDKListener, private val sdkKey: String) : SdkCallback {
+class ListenerAdapter(private val holder: SdkInstance, private val listener: EvbevexSDKListener, private val sdkKey: String) : SdkCallback {
     override fun notifyMessage(s: String, type: EvbevexMessageType) {
         // Each message is dispatched on the main thread in its own scope, so listener calls may
         // arrive after this method returns.
@@ -27,8 +27,7 @@ class ListenerAdapter(private val holder: SdkContext, private val listener: Evbe
         holder.listener?.onSDKAuth(status)
     }
     override fun getRetryCount(): Int {
-        // Throws when the holder has no playback state instead of returning a default count.
-        return holder.playbackState?.retryCount!!
+        return holder.viewModel.mode
     }
     override fun getSdkKey(): String {
         return sdkKey

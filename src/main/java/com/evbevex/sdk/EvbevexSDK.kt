@@ -3,21 +3,21 @@ package com.evbevex.sdk
 import android.app.Application
 import android.net.Uri
 import android.util.Log
-import api.VividasApi
+import api.EvbevexApi
 import app.di.AppComponent
 import app.di.AppComponentImpl
 import app.di.AppModule
-import app.download.ManifestHandler
+import app.download.VideoCacheCallback
 import app.download.SdkLoader
 import com.evbevex.sdk.utils.EvbevexError
 import com.evbevex.sdk.utils.EvbevexMessageType
-import constants.ErrorCode
-import constants.MessageKeys
 import dagger.internal.Preconditions
 import decrypt.RsaKeys
+import error.ErrorCode
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import model.MessageKey
 import provider.ServerFactory
 import provider.ServerFactoryAction
 import response.Resource
@@ -62,7 +62,7 @@ object EvbevexSDK {
         instance.loader = daggerComponent.sdkLoaderProvider.get()
         // resolved only for the side effects of their providers
         val dispatcher: CoroutineDispatcher = Preconditions.checkNotNullFromProvides(Dispatchers.IO)
-        val api: VividasApi = daggerComponent.evbevexApiProvider.get()
+        val api: EvbevexApi = daggerComponent.evbevexApiProvider.get()
         val rsaKeys: RsaKeys = daggerComponent.rsaKeysProvider.get()
         val mediaViewModel: MediaViewModel = daggerComponent.mediaViewModelProvider.get()
         MutableStateFlow(Resource.Loading<Any>())
@@ -89,12 +89,12 @@ object EvbevexSDK {
                 server.start()
             }
             loader.server = server
-            loader.sendMessage(mapOf(MessageKeys.BUILD_TYPE to "RELEASE"), EvbevexMessageType.Standard)
+            loader.sendMessage(mapOf(MessageKey.BUILD_TYPE to "RELEASE"), EvbevexMessageType.Standard)
         } catch (e: IOException) {
             Log.e(SdkLoader::class.java.name, "Error initializing the SDK: " + e.message)
-            callback.onError(EvbevexError(ErrorCode.SERVER_INIT_FAILED, EvbevexMessageType.Error))
+            callback.notifyError(EvbevexError(ErrorCode.SERVER_INIT_FAILED, EvbevexMessageType.Error))
         }
-        instance.viewModel.sessionData = SessionData(baseUrl, cdnUrl, apiKey, serviceType)
+        instance.viewModel.session = SessionData(baseUrl, cdnUrl, apiKey, serviceType)
         instance.listener?.onSDKInitSuccess()
         // Assigned last, so getManifestUrl or tearDown called before init throws
         // UninitializedPropertyAccessException.
@@ -107,10 +107,10 @@ object EvbevexSDK {
     fun tearDown() {
         val instance = sdkInstance
         val viewModel = instance.viewModel
-        viewModel.current = null
-        viewModel.token = ""
-        viewModel.status = 4
-        viewModel.sessionData = null
+        viewModel.partnerId = null
+        viewModel.sessionToken = ""
+        viewModel.mode = 4
+        viewModel.session = null
         val loader = instance.loader
         val server = loader.server
         if (server != null) {
@@ -177,7 +177,7 @@ object EvbevexSDK {
         val server = loader.server
         if (server != null) {
             val path = Uri.parse(url).path
-            val handler = ManifestHandler(url, loader, videoType, userId)
+            val handler = VideoCacheCallback(url, loader, videoType, userId)
             val core = server.core
             // Locking the core keeps the contexts list consistent with the server threads. A new
             // context is added on every call, even for a repeated path.
