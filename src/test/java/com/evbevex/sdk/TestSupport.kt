@@ -1,0 +1,88 @@
+package com.evbevex.sdk
+
+import android.os.Looper
+import com.evbevex.sdk.utils.EvbevexError
+import com.evbevex.sdk.utils.EvbevexMessageType
+import org.robolectric.Shadows.shadowOf
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
+import java.io.Closeable
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Records what the SDK tells the app, in order. */
+class RecordingListener : EvbevexSDKListener {
+    val events = CopyOnWriteArrayList<String>()
+    val messages = CopyOnWriteArrayList<Pair<EvbevexMessageType, String>>()
+    val errors = CopyOnWriteArrayList<EvbevexError>()
+
+    override fun onSDKInitSuccess() {
+        events += "init"
+    }
+
+    override fun onSDKAuth(encryption: String) {
+        events += "auth:$encryption"
+    }
+
+    override fun onSDKInitError(error: Throwable) {
+        events += "initError"
+    }
+
+    override fun onSDKMessage(message: String, messageType: EvbevexMessageType) {
+        messages += messageType to message
+    }
+
+    override fun onSDKError(error: EvbevexError) {
+        events += "error:${error.code}"
+        errors += error
+    }
+}
+
+/** Runs the main looper until [done] holds, for at most 20 seconds. */
+fun awaitMain(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!done()) {
+        shadowOf(Looper.getMainLooper()).idle()
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
+class HttpResponse(val status: Int, val headers: List<Pair<String, String>>, val body: ByteArray) {
+    fun header(name: String) = headers.filter { it.first.equals(name, ignoreCase = true) }.map { it.second }
+}
+
+/** One keep-alive connection to the local server, used the way a player uses it. */
+class PlayerConnection(private val port: Int = 9765) : Closeable {
+    private val socket = Socket("127.0.0.1", port).apply { soTimeout = 20_000 }
+    private val input = BufferedInputStream(socket.getInputStream())
+
+    fun send(path: String) {
+        socket.getOutputStream().write("GET $path HTTP/1.1\r\nHost: 127.0.0.1:$port\r\n\r\n".toByteArray())
+    }
+
+    fun read(): HttpResponse {
+        val status = line().split(" ")[1].toInt()
+        val headers = generateSequence { line().takeIf { it.isNotEmpty() } }
+            .map { it.substringBefore(":").trim() to it.substringAfter(":").trim() }.toList()
+        val length = headers.first { it.first.equals("Content-Length", ignoreCase = true) }.second.toInt()
+        return HttpResponse(status, headers, input.readNBytes(length))
+    }
+
+    fun get(path: String): HttpResponse {
+        send(path)
+        return read()
+    }
+
+    private fun line(): String {
+        val bytes = ByteArrayOutputStream()
+        while (true) {
+            val c = input.read()
+            check(c != -1) { "connection closed" }
+            if (c == '\n'.code) return bytes.toString(Charsets.ISO_8859_1).removeSuffix("\r")
+            bytes.write(c)
+        }
+    }
+
+    override fun close() = socket.close()
+}
