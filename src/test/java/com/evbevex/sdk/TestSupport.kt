@@ -7,35 +7,60 @@ import org.robolectric.Shadows.shadowOf
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
+import java.io.File
 import java.net.Socket
+import kotlin.random.Random
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Records what the SDK tells the app, in order. */
-class RecordingListener : EvbevexSDKListener {
+/** Records what the SDK tells the app, in order, and hands each line to [echo]. */
+class RecordingListener(private val echo: (String) -> Unit = {}) : EvbevexSDKListener {
     val events = CopyOnWriteArrayList<String>()
     val messages = CopyOnWriteArrayList<Pair<EvbevexMessageType, String>>()
     val errors = CopyOnWriteArrayList<EvbevexError>()
 
-    override fun onSDKInitSuccess() {
-        events += "init"
+    private fun event(line: String) {
+        events += line
+        echo(line)
     }
 
-    override fun onSDKAuth(encryption: String) {
-        events += "auth:$encryption"
-    }
+    override fun onSDKInitSuccess() = event("init")
 
-    override fun onSDKInitError(error: Throwable) {
-        events += "initError"
-    }
+    override fun onSDKAuth(encryption: String) = event("auth:$encryption")
+
+    override fun onSDKInitError(error: Throwable) = event("initError")
 
     override fun onSDKMessage(message: String, messageType: EvbevexMessageType) {
         messages += messageType to message
+        echo("message $messageType: $message")
     }
 
     override fun onSDKError(error: EvbevexError) {
-        events += "error:${error.code}"
         errors += error
+        event("error:${error.code}")
     }
+}
+
+/** Writes a manifest at [manifestPath] under [root] and the three segments it lists, the last of
+ * uneven size; returns the segments by name. */
+fun writeStream(root: File, manifestPath: String): Map<String, ByteArray> {
+    val manifest = File(root, manifestPath).also { it.parentFile.mkdirs() }
+    val dash = manifestPath.endsWith(".mpd")
+    val random = Random(manifestPath.hashCode())
+    val segments = listOf(3072, 2048, 1500).mapIndexed { i, size ->
+        (if (dash) "seg$i.m4s" else "seg$i.ts") to random.nextBytes(size)
+    }.toMap()
+    segments.forEach { (name, bytes) -> File(manifest.parentFile, name).writeBytes(bytes) }
+    manifest.writeText(
+        if (dash) {
+            "<MPD><Period><AdaptationSet><Representation id=\"1\"><SegmentList>\n" +
+                segments.keys.joinToString("") { "<SegmentURL media=\"$it\"/>\n" } +
+                "</SegmentList></Representation></AdaptationSet></Period></MPD>\n"
+        } else {
+            "#EXTM3U\n#EXT-X-TARGETDURATION:4\n" +
+                segments.keys.joinToString("") { "#EXTINF:4.0,Café\n$it\n" } + "#EXT-X-ENDLIST\n"
+        }
+    )
+    return segments
 }
 
 /** Runs the main looper until [done] holds, for at most 20 seconds. */
