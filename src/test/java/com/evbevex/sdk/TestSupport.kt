@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.net.Socket
+import java.net.SocketTimeoutException
 import kotlin.random.Random
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -97,6 +98,17 @@ class PlayerConnection(private val port: Int = 9765) : Closeable {
     fun get(path: String): HttpResponse {
         send(path)
         return read()
+    }
+
+    /** Whether nothing at all arrives within [millis]. */
+    fun silentFor(millis: Int): Boolean {
+        socket.soTimeout = millis
+        return try {
+            input.read()
+            false
+        } catch (e: SocketTimeoutException) {
+            true
+        }
     }
 
     private fun line(): String {
