@@ -142,7 +142,10 @@ class ServerCore(address: InetSocketAddress) {
             val colon = line.indexOf(':')
             if (colon > 0) headers[line.substring(0, colon).trim().lowercase()] = line.substring(colon + 1).trim()
         }
-        headers["content-length"]?.toLong()?.let { input.skipNBytes(it) }
+        var body = headers["content-length"]?.toLong() ?: 0L
+        while (body-- > 0) {
+            if (input.read() == -1) throw IOException("connection closed in the body")
+        }
         val connectionHeader = headers["connection"]?.lowercase()
         val keepAlive = if (parts[2] == "HTTP/1.0") connectionHeader == "keep-alive" else connectionHeader != "close"
         return HttpExchange(this, connection, URI(parts[1]), keepAlive)
