@@ -8,7 +8,7 @@ import java.util.TreeMap
 
 /**
  * One request to the local server and its response. Header names are case-insensitive; closing
- * [responseBody] ends the exchange.
+ * [responseBody] ends the exchange, and closes the connection if no headers were sent.
  */
 class HttpExchange internal constructor(
     private val core: ServerCore,
@@ -17,6 +17,8 @@ class HttpExchange internal constructor(
     private val keepAlive: Boolean,
 ) {
     private val headers = TreeMap<String, MutableList<String>>(String.CASE_INSENSITIVE_ORDER)
+
+    private var headersSent = false
 
     val responseBody: OutputStream = object : FilterOutputStream(connection.output) {
         private var closed = false
@@ -34,7 +36,7 @@ class HttpExchange internal constructor(
             } catch (e: IOException) {
                 false
             }
-            core.finish(connection, keepAlive && sent)
+            core.finish(connection, keepAlive && sent && headersSent)
         }
     }
 
@@ -58,6 +60,7 @@ class HttpExchange internal constructor(
         headers.forEach { (name, values) -> values.forEach { head.append("$name: $it\r\n") } }
         head.append("\r\n")
         connection.requestSince = 0
+        headersSent = true
         try {
             connection.output.write(head.toString().toByteArray(Charsets.ISO_8859_1))
         } catch (e: IOException) {

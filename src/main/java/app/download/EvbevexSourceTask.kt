@@ -24,9 +24,9 @@ class EvbevexSourceTask(
             when (videoType) {
                 EvbevexSDK.EvbevexVideoType.EVBEVEX_VIDEO_TYPE_HLS -> {
                     val url = exchange.uri()
-                    // Rebuilds the target address from the configured uri's scheme and host plus
+                    // Rebuilds the target address from the configured uri's scheme and authority plus
                     // the requested path, so the request's own host and query string are dropped.
-                    val path = "${uri.scheme}://${uri.host}${url.path}"
+                    val path = "${uri.scheme}://${uri.encodedAuthority}${url.path}"
                     // Extension of the requested file; a segment without a dot is taken whole
                     val path2 = Uri.parse(path).lastPathSegment?.substringAfterLast(".") ?: ""
                     // Only playlist requests go to playVideo; every other HLS file is handed to

@@ -88,8 +88,8 @@ class SegmentWriter(private val owner: SdkLoader) : FlowCollector<Resource<Segme
                             null
                         }
                     }
-                // A null result means the failure was already reported, so the exchange gets no
-                // body.
+                // A null result means the failure was already reported, so the exchange is closed
+                // unanswered.
                 if (decryptedSegment != null) {
                     loader.sendMessage(
                         mapOf(
@@ -120,6 +120,8 @@ class SegmentWriter(private val owner: SdkLoader) : FlowCollector<Resource<Segme
                         Log.e(SdkLoader::class.java.name, error)
                         loader.sendMessage(mapOf(MessageKey.ERROR_MESSAGE to error), EvbevexMessageType.Warning)
                     }
+                } else {
+                    httpExchange.responseBody.close()
                 }
             }
         }

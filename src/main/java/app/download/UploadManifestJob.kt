@@ -11,9 +11,9 @@ import response.SegmentData
 
 class UploadManifestJob(private val uri: Uri, private val source: HttpExchange, private val loader: SdkLoader, private val fileName: String, private val data: ByteArray?) {
     suspend fun run() {
-        // Rebuilds a full address from the source's scheme and host plus the incoming request
+        // Rebuilds a full address from the source's scheme and authority plus the incoming request
         // path.
-        val fullPath = uri.scheme + "://" + uri.host + (source.uri().path)
+        val fullPath = uri.scheme + "://" + uri.encodedAuthority + (source.uri().path)
         // A missing last segment becomes an empty name, so the local value is never null here.
         val fileName: String? = Uri.parse(fullPath).lastPathSegment ?: ""
         loader.sendMessage(mapOf(MessageKey.FILE_NAME to fileName), EvbevexMessageType.Info)

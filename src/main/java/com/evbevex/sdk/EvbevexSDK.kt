@@ -72,7 +72,7 @@ object EvbevexSDK {
         val callback = ListenerAdapter(instance, listener, baseUrl)
         try {
             loader.callback = callback
-            val address = InetSocketAddress(9765)
+            val address = InetSocketAddress("127.0.0.1", 9765)
             // Holding the lock ensures only one factory is created when none exists yet.
             val factory = synchronized(ServerFactory.lock) {
                 ServerFactory.instance ?: AccessController.doPrivileged(ServerFactoryAction())
@@ -169,11 +169,11 @@ object EvbevexSDK {
         videoType: EvbevexVideoType
     ): String {
         val loader = sdkInstance.loader
-        val host = Uri.parse(url).host
-        // Every occurrence of the host text is replaced, not just the authority.
+        val host = Uri.parse(url).encodedAuthority
+        // Every occurrence of the authority text (host and port) is replaced, not just the URL's own.
         val proxiedUrl = if (host != null) url.replace(host, "127.0.0.1:9765") else url
-        // Any "https" substring is replaced, including ones in the path or query.
-        val localUrl = proxiedUrl.replace("https", "http")
+        // Only the scheme changes; "https" in the path or query stays.
+        val localUrl = proxiedUrl.replaceFirst(Regex("^https:"), "http:")
         val server = loader.server
         if (server != null) {
             val path = Uri.parse(url).path

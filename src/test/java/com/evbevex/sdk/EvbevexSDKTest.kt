@@ -13,6 +13,7 @@ import server.HttpExchange
 import server.ServerContext
 import server.SourceCallback
 import java.net.ConnectException
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 
@@ -35,6 +36,8 @@ class EvbevexSDKTest {
         awaitMain { listener.messages.isNotEmpty() }
         assertEquals(EvbevexMessageType.Standard to "build type: RELEASE", listener.messages[0])
         PlayerConnection().use { assertEquals(404, it.get("/nothing/here.m3u8").status) }
+        val bound = EvbevexSDK.sdkInstance.loader.server!!.core.serverChannel.localAddress as InetSocketAddress
+        assertTrue(bound.address.isLoopbackAddress)
     }
 
     @Test

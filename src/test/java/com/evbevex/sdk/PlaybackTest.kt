@@ -53,13 +53,13 @@ class PlaybackTest {
         segments.forEach { (name, bytes) -> assertArrayEquals(name, bytes, player.get("$segmentFolder/$name").body) }
     }
 
-    /** Starts a request for a segment the SDK must not serve, and awaits the error it reports. */
+    /** Asks for a segment the SDK must not serve: it reports the error and closes the connection unanswered. */
     private fun assertSegmentRefused(manifestPath: String, code: ErrorCode, type: EvbevexMessageType) {
         PlayerConnection().use { player ->
             assertEquals(200, player.get(manifestPath).status)
             player.send(manifestPath.substringBeforeLast("/") + "/seg0.ts")
             awaitMain { listener.errors.isNotEmpty() }
-            assertTrue(player.silentFor(500))
+            assertTrue(player.closedUnansweredWithin(5000))
         }
         assertEquals(code.code(), listener.errors.single().code)
         assertEquals(type, listener.errors.single().type)
@@ -123,7 +123,7 @@ class PlaybackTest {
     }
 
     @Test
-    fun aSegmentThatDoesNotDecryptIsAWarningAndGetsNoBody() {
+    fun aSegmentThatDoesNotDecryptIsAWarningAndClosesTheConnection() {
         writeStream(folder.root, "live/abc/index.m3u8")
         init("session-based-only")
         service.sdkPublicKey = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair().public

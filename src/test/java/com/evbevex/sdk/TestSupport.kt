@@ -100,14 +100,13 @@ class PlayerConnection(private val port: Int = 9765) : Closeable {
         return read()
     }
 
-    /** Whether nothing at all arrives within [millis]. */
-    fun silentFor(millis: Int): Boolean {
+    /** Whether the server closes the connection, with nothing sent, within [millis]. */
+    fun closedUnansweredWithin(millis: Int): Boolean {
         socket.soTimeout = millis
         return try {
-            input.read()
-            false
+            input.read() == -1
         } catch (e: SocketTimeoutException) {
-            true
+            false
         }
     }
 
