@@ -170,7 +170,7 @@ object EvbevexSDK {
     ): String {
         val loader = sdkInstance.loader
         val host = Uri.parse(url).encodedAuthority
-        // Every occurrence of the authority text (host and port) is replaced, not just the URL's own.
+        // Every occurrence of the authority text (host and port) is replaced, wherever it appears.
         val proxiedUrl = if (host != null) url.replace(host, "127.0.0.1:9765") else url
         // Only the scheme changes; "https" in the path or query stays.
         val localUrl = proxiedUrl.replaceFirst(Regex("^https:"), "http:")

@@ -53,7 +53,8 @@ class PlaybackTest {
         segments.forEach { (name, bytes) -> assertArrayEquals(name, bytes, player.get("$segmentFolder/$name").body) }
     }
 
-    /** Asks for a segment the SDK must not serve: it reports the error and closes the connection unanswered. */
+    /** Asks for a segment the SDK must not serve: it reports the error and closes the connection
+     * unanswered. */
     private fun assertSegmentRefused(manifestPath: String, code: ErrorCode, type: EvbevexMessageType) {
         PlayerConnection().use { player ->
             assertEquals(200, player.get(manifestPath).status)
