@@ -34,7 +34,7 @@ class DownloadCollector(private val owner: SdkLoader) : FlowCollector<Resource<M
                 // With no callback the state is unknown, so a successful manifest is dropped
                 // without storing or fetching anything.
                 if (callback != null) {
-                    val hlsDownloadStatusVod = when (callback.getRetryCount()) {
+                    val hlsDownloadStatusVod = when (callback.getPlaybackMode()) {
                         SegmentStatus.HLS_DOWNLOAD_STATUS_VOD -> true
                         else -> false
                     }
@@ -48,9 +48,9 @@ class DownloadCollector(private val owner: SdkLoader) : FlowCollector<Resource<M
                         val cleanName = fileName.substringBefore(".").substringBefore("_")
                         // The cast throws if downloadRepo is any other implementation.
                         val downloader = loader.downloadRepo as DownloadRepositoryImpl
-                        val currentContentId = callback.getSdkKey()
+                        val baseUrl = callback.getBaseUrl()
                         withContext(downloader.dispatcher) {
-                            KeyFetch(downloader, currentContentId, cleanName, data).fetch()
+                            KeyFetch(downloader, baseUrl, cleanName, data).fetch()
                         }
                     } else {
                         loader.storeFile(data, null)

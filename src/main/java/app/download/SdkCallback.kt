@@ -14,7 +14,7 @@ interface SdkCallback {
 
     fun notifyAuth(status: String)
 
-    fun getRetryCount(): Int
+    fun getPlaybackMode(): Int
 
-    fun getSdkKey(): String
+    fun getBaseUrl(): String
 }

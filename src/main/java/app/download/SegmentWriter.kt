@@ -27,7 +27,7 @@ class SegmentWriter(private val owner: SdkLoader) : FlowCollector<Resource<Segme
                 val segmentData = data.segmentData
                 val httpExchange = data.httpExchange
                 val loader = owner
-                val state = loader.callback?.getRetryCount()
+                val state = loader.callback?.getPlaybackMode()
                 // The integers only map the state to a decryption branch; -1 marks any other
                 // state, including a missing callback.
                 val hlsDownloadStatus = when (state) {

@@ -12,7 +12,7 @@ import retrofit2.Response
 
 internal class KeyFetch(
     private val owner: DownloadRepository,
-    private val contentId: String,
+    private val baseUrl: String,
     private val keyId: String,
     private val request: ManifestDataResponse
 ) {
@@ -20,7 +20,7 @@ internal class KeyFetch(
         // Without a session no key request is made and the state is left unchanged.
         owner.playbackState.session?.let { playbackSession ->
             val call = owner.api.fetchContentKey(
-                url = "$contentId/encryption/content/key/$keyId",
+                url = "$baseUrl/encryption/content/key/$keyId",
                 raUserId = playbackSession.apiKey,
                 keyId = keyId,
                 bitrate = "1080"

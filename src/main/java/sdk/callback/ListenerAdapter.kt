@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Messages go to the listener given to the constructor, while errors and auth status go to
  * whatever listener the holder has at call time.
  */
-class ListenerAdapter(private val holder: SdkInstance, private val listener: EvbevexSDKListener, private val sdkKey: String) : SdkCallback {
+class ListenerAdapter(private val holder: SdkInstance, private val listener: EvbevexSDKListener, private val baseUrl: String) : SdkCallback {
     override fun notifyMessage(s: String, type: EvbevexMessageType) {
         // Each message is dispatched on the main thread in its own scope, so listener calls may
         // arrive after this method returns.
@@ -26,10 +26,10 @@ class ListenerAdapter(private val holder: SdkInstance, private val listener: Evb
     override fun notifyAuth(status: String) {
         holder.listener?.onSDKAuth(status)
     }
-    override fun getRetryCount(): Int {
+    override fun getPlaybackMode(): Int {
         return holder.viewModel.mode
     }
-    override fun getSdkKey(): String {
-        return sdkKey
+    override fun getBaseUrl(): String {
+        return baseUrl
     }
 }
