@@ -32,11 +32,11 @@ class AppComponentImpl(private val appModule: AppModule) : AppComponent {
     val sdkLoaderProvider: Provider<SdkLoader> = Provider { SdkLoader() }
 
     override fun initialize(loader: SdkLoader) {
-        loader.videoRepo = mediaViewModelProvider.get()
+        loader.playbackState = mediaViewModelProvider.get()
         loader.manifestRepo = manifestRepositoryProvider.get()
         loader.sessionRepo = sessionRepositoryProvider.get()
         loader.downloadRepo = downloadRepositoryProvider.get()
-        loader.mediaStore = ContentDecryptor()
+        loader.decryptor = ContentDecryptor()
         loader.contentRepo = contentRepositoryProvider.get()
     }
 

@@ -20,11 +20,11 @@ class ResultHandler(private val result: Resource<ManifestDataResponse>, private 
             is Resource.Loading -> Unit
             is Resource.Success -> {
                 val data = result.data
-                // Requires videoRepo to be set by now; the !! throws if it is null. A null
+                // Requires playbackState to be set by now; the !! throws if it is null. A null
                 // callback only skips the state notice.
                 owner.callback?.notifyAuth(
                     PlaybackStateMapper.toSdkState(
-                        owner.videoRepo!!.mode
+                        owner.playbackState!!.mode
                     )
                 )
                 owner.playVideo(

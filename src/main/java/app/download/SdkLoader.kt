@@ -32,7 +32,7 @@ import server.ServerContext
 
 class SdkLoader() {
     @Inject
-    lateinit var videoRepo: MediaViewModel
+    lateinit var playbackState: MediaViewModel
 
     @Inject
     lateinit var manifestRepo: ManifestRepository
@@ -44,7 +44,7 @@ class SdkLoader() {
     lateinit var downloadRepo: DownloadRepository
 
     @Inject
-    lateinit var mediaStore: ContentDecryptor
+    lateinit var decryptor: ContentDecryptor
 
     @Inject
     lateinit var contentRepo: ContentRepository

@@ -51,7 +51,7 @@ class SegmentWriter(private val owner: SdkLoader) : FlowCollector<Resource<Segme
                                     )
                                     null
                                 } else {
-                                    loader.mediaStore!!.decryptKeyedSegments(
+                                    loader.decryptor!!.decryptKeyedSegments(
                                         segmentData.segmentBytes,
                                         key
                                     )
@@ -69,7 +69,7 @@ class SegmentWriter(private val owner: SdkLoader) : FlowCollector<Resource<Segme
                         // Live and event segments are decrypted without a per-segment key.
                         2, 3 -> {
                             try {
-                                loader.mediaStore!!.decryptSegments(segmentData.segmentBytes)
+                                loader.decryptor!!.decryptSegments(segmentData.segmentBytes)
                             } catch (e: Exception) {
                                 Log.e(SdkLoader::class.java.name, "Error processing segment ${e.message}")
                                 loader.reportError(

@@ -27,8 +27,8 @@ class VideoCacheCallback(
         // Same name rule as the download path: text before the first dot, then before the first
         // underscore.
         val cleanName = fileName.substringBefore(".").substringBefore("_")
-        // Requires videoRepo to be set; the !! throws if it is null.
-        if (owner.videoRepo!!.partnerId != null) {
+        // Requires playbackState to be set; the !! throws if it is null.
+        if (owner.playbackState!!.partnerId != null) {
             owner.playVideo(httpExchange, url, cleanName, type)
         } else {
             // The launched job belongs to a new scope that nothing holds or cancels.
