@@ -80,8 +80,8 @@ class SdkLoader() {
 
     fun playVideo(
         exchange: HttpExchange,
-        stubUrl: String,
-        sdkKey: String,
+        manifestUrl: String,
+        contentId: String,
         videoType: EvbevexSDK.EvbevexVideoType,
     ) {
         sendMessage(mapOf(MessageKey.PATH to exchange.uri().path), EvbevexMessageType.Info)
@@ -89,7 +89,7 @@ class SdkLoader() {
         CoroutineScope(Dispatchers.IO).launch {
             val repo = manifestRepo as ManifestRepositoryImpl
             // The fetch runs on the repository's own dispatcher.
-            withContext(repo.dispatcher) { ContentFetch(repo, stubUrl, sdkKey, exchange, videoType).fetch() }
+            withContext(repo.dispatcher) { ContentFetch(repo, manifestUrl, contentId, exchange, videoType).fetch() }
         }
     }
 
@@ -104,21 +104,21 @@ class SdkLoader() {
      * Queues the downloaded content for the core under the request's directory, then answers the
      * pending request with the manifest text.
      */
-    fun storeFile(data: ManifestDataResponse, byteArray: ByteArray?) {
-        val applicationId = data.httpExchange.uri().path
+    fun storeFile(data: ManifestDataResponse, contentKey: ByteArray?) {
+        val requestPath = data.httpExchange.uri().path
         // Directory part of the request path; falls back to the root when nothing precedes the last '/'
-        val applicationContext = applicationId.subSequence(0, applicationId.indexOfLast { it == '/' }).ifEmpty { "/" }
+        val directory = requestPath.subSequence(0, requestPath.indexOfLast { it == '/' }).ifEmpty { "/" }
 
         // With no core, nothing is queued but the manifest is still sent to the client.
         server?. let {
-        val task = EvbevexSourceTask(data.videoType, this@SdkLoader, Uri.parse(data.manifestUrl), data.contentId, byteArray)
-            val coreContext = it.core
+        val task = EvbevexSourceTask(data.videoType, this@SdkLoader, Uri.parse(data.manifestUrl), data.contentId, contentKey)
+            val core = it.core
             // Locking the core context keeps the queue add and its log line together against other
             // threads using the same context.
-            synchronized(coreContext) {
-                val contextRequest = ServerContext(coreContext.protocol, applicationContext.toString() , task, coreContext)
-                coreContext.contexts.add(contextRequest)
-                coreContext.logger.config("context created: " + applicationContext)
+            synchronized(core) {
+                val context = ServerContext(core.protocol, directory.toString() , task, core)
+                core.contexts.add(context)
+                core.logger.config("context created: " + directory)
             }
         }
         val httpExchange = data.httpExchange
@@ -137,10 +137,10 @@ class SdkLoader() {
         }
     }
 
-    fun sendMessage(param: Map<MessageKey, Any?>, evbevexMessageType: EvbevexMessageType) {
+    fun sendMessage(fields: Map<MessageKey, Any?>, evbevexMessageType: EvbevexMessageType) {
                 // Each entry becomes "key: value", joined by a newline and indent, e.g. two
                 // entries give "path: /a \n      file: b".
-                val msg  = param.entries.joinToString(" \n      ") { message -> "${message.key.value}: ${message.value}" }
+                val msg  = fields.entries.joinToString(" \n      ") { entry -> "${entry.key.value}: ${entry.value}" }
                 callback?.notifyMessage(msg,  evbevexMessageType)
         }
 }
