@@ -12,8 +12,8 @@ class EvbevexSourceTask(
     private val videoType: EvbevexSDK.EvbevexVideoType,
     private val loader: SdkLoader,
     private val uri: Uri,
-    private val tag: String,
-    private val data: ByteArray?
+    private val contentId: String,
+    private val contentKey: ByteArray?
 ): SourceCallback {
     /**
      * Returns at once; the work runs on a new IO-dispatcher coroutine scope that nothing here
@@ -23,24 +23,24 @@ class EvbevexSourceTask(
         CoroutineScope(Dispatchers.IO).launch {
             when (videoType) {
                 EvbevexSDK.EvbevexVideoType.EVBEVEX_VIDEO_TYPE_HLS -> {
-                    val url = exchange.uri()
+                    val requestUri = exchange.uri()
                     // Rebuilds the target address from the configured uri's scheme and authority plus
                     // the requested path, so the request's own host and query string are dropped.
-                    val path = "${uri.scheme}://${uri.encodedAuthority}${url.path}"
+                    val targetUrl = "${uri.scheme}://${uri.encodedAuthority}${requestUri.path}"
                     // Extension of the requested file; a segment without a dot is taken whole
-                    val path2 = Uri.parse(path).lastPathSegment?.substringAfterLast(".") ?: ""
+                    val extension = Uri.parse(targetUrl).lastPathSegment?.substringAfterLast(".") ?: ""
                     // Only playlist requests go to playVideo; every other HLS file is handed to
                     // UploadManifestJob.
-                    if (path2 == "m3u8") {
+                    if (extension == "m3u8") {
                         loader.playVideo(
                             exchange,
-                            path,
-                            tag,
+                            targetUrl,
+                            contentId,
                             EvbevexSDK.EvbevexVideoType.EVBEVEX_VIDEO_TYPE_HLS
                         )
                     } else {
                         CoroutineScope(Dispatchers.IO).launch {
-                            UploadManifestJob(uri, exchange, loader, tag, data).run()
+                            UploadManifestJob(uri, exchange, loader, contentId, contentKey).run()
                         }
                     }
                 }
@@ -49,7 +49,7 @@ class EvbevexSourceTask(
                     // DASH requests always go to UploadManifestJob; other video types get no
                     // response here.
                     CoroutineScope(Dispatchers.IO).launch {
-                        UploadManifestJob(uri, exchange, loader, tag, data).run()
+                        UploadManifestJob(uri, exchange, loader, contentId, contentKey).run()
                     }
                 }
 

@@ -9,28 +9,28 @@ import kotlinx.coroutines.withContext
 import model.MessageKey
 import response.SegmentData
 
-class UploadManifestJob(private val uri: Uri, private val source: HttpExchange, private val loader: SdkLoader, private val fileName: String, private val data: ByteArray?) {
+class UploadManifestJob(private val uri: Uri, private val exchange: HttpExchange, private val loader: SdkLoader, private val contentId: String, private val contentKey: ByteArray?) {
     suspend fun run() {
         // Rebuilds a full address from the source's scheme and authority plus the incoming request
         // path.
-        val fullPath = uri.scheme + "://" + uri.encodedAuthority + (source.uri().path)
+        val fullPath = uri.scheme + "://" + uri.encodedAuthority + (exchange.uri().path)
         // A missing last segment becomes an empty name, so the local value is never null here.
         val fileName: String? = Uri.parse(fullPath).lastPathSegment ?: ""
         loader.sendMessage(mapOf(MessageKey.FILE_NAME to fileName), EvbevexMessageType.Info)
         // The segment starts with an end marker of -1 and an empty payload.
-        val item = SegmentData(fileName ?: "", System.currentTimeMillis(), -1L, ByteArray(0))
-        val obj = loader.sessionRepo as SessionRepositoryImpl
+        val segment = SegmentData(fileName ?: "", System.currentTimeMillis(), -1L, ByteArray(0))
+        val repository = loader.sessionRepo as SessionRepositoryImpl
         // The download step runs on the session repository's dispatcher, using the constructor's
-        // file name, not the one taken from the path.
-        withContext(obj.dispatcher) {
+        // content id, not the file name taken from the path.
+        withContext(repository.dispatcher) {
             ContentDownload(
-                obj,
+                repository,
                 fullPath,
-                this@UploadManifestJob.fileName,
-                item,
+                contentId,
+                segment,
                 System.currentTimeMillis(),
-                source,
-                data
+                exchange,
+                contentKey
             ).fetch()
         }
     }

@@ -19,7 +19,7 @@ internal class ContentDownload(
     private val segmentData: SegmentData,
     private val startTime: Long,
     private val request: HttpExchange,
-    private val metadata: ByteArray?
+    private val contentKey: ByteArray?
 ) {
     fun fetch() {
         owner.playbackState.session?.let { playbackSession ->
@@ -31,7 +31,7 @@ internal class ContentDownload(
                 serviceType = playbackSession.serviceType ?: "none",
                 bitrate = "1080"
             )
-            call?.enqueue(ContentDownloadCallback(segmentData, startTime, owner, request, metadata, url))
+            call?.enqueue(ContentDownloadCallback(segmentData, startTime, owner, request, contentKey, url))
         }
     }
 
@@ -40,7 +40,7 @@ internal class ContentDownload(
         private val startTime: Long,
         private val owner: SessionRepository,
         private val request: HttpExchange,
-        private val metadata: ByteArray?,
+        private val contentKey: ByteArray?,
         private val url: String
     ) : Callback<ResponseBody> {
         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -61,7 +61,7 @@ internal class ContentDownload(
                         SegmentDataResponse(
                             httpExchange = request,
                             segmentData = segmentData,
-                            contentKey = metadata
+                            contentKey = contentKey
                         )
                     )
                 }
