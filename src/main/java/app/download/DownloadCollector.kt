@@ -2,7 +2,6 @@ package app.download
 
 import android.net.Uri
 import app.playback.KeyFetch
-import app.playback.DownloadRepositoryImpl
 import com.evbevex.sdk.utils.EvbevexMessageType
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
@@ -34,20 +33,19 @@ class DownloadCollector(private val owner: SdkLoader) : FlowCollector<Resource<M
                 // With no callback the state is unknown, so a successful manifest is dropped
                 // without storing or fetching anything.
                 if (callback != null) {
-                    val hlsDownloadStatusVod = when (callback.getPlaybackMode()) {
+                    val isVod = when (callback.getPlaybackMode()) {
                         SegmentStatus.HLS_DOWNLOAD_STATUS_VOD -> true
                         else -> false
                     }
                     // Only VOD downloads fetch a content key first; every other state stores the
                     // manifest directly with no key.
-                    if (hlsDownloadStatusVod) {
+                    if (isVod) {
                         // An empty path gives an empty name rather than null.
                         val fileName = Uri.parse(data.manifestUrl).lastPathSegment ?: ""
                         // Keeps the text before the first dot, then before the first underscore,
                         // e.g. "abc_720.m3u8" becomes "abc".
                         val cleanName = fileName.substringBefore(".").substringBefore("_")
-                        // The cast throws if downloadRepo is any other implementation.
-                        val downloader = loader.downloadRepo as DownloadRepositoryImpl
+                        val downloader = loader.downloadRepo
                         val baseUrl = callback.getBaseUrl()
                         withContext(downloader.dispatcher) {
                             KeyFetch(downloader, baseUrl, cleanName, data).fetch()

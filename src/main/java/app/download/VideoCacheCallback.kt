@@ -2,7 +2,6 @@ package app.download
 
 import android.net.Uri
 import app.playback.PartnerTokenFetch
-import app.playback.ContentRepositoryImpl
 import com.evbevex.sdk.EvbevexSDK
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +19,7 @@ class VideoCacheCallback(
     private val url: String,
     private val owner: SdkLoader,
     private val type: EvbevexSDK.EvbevexVideoType,
-    private val sessionKey: String
+    private val userId: String
 ) : SourceCallback {
     override fun onResult(httpExchange: HttpExchange) {
         val fileName = Uri.parse(url).lastPathSegment ?: ""
@@ -33,13 +32,13 @@ class VideoCacheCallback(
         } else {
             // The launched job belongs to a new scope that nothing holds or cancels.
             CoroutineScope(Dispatchers.IO).launch {
-                val repository = owner.contentRepo as ContentRepositoryImpl
+                val repository = owner.contentRepo
                 // The null argument means no content key is attached yet.
                 val manifestData = ManifestDataResponse(httpExchange, null, url, cleanName, type)
                 withContext(repository.dispatcher) {
                     PartnerTokenFetch(
                         repository,
-                        sessionKey,
+                        userId,
                         cleanName,
                         manifestData
                     ).fetch()
