@@ -9,6 +9,7 @@ import response.Resource
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import sdk.callback.SegmentStatus
 
 internal class PartnerTokenFetch(
     private val owner: ContentRepository,
@@ -58,9 +59,9 @@ internal class PartnerTokenFetch(
                     owner.playbackState.sessionToken = json.data
                     // Playback mode derived from the session's service type
                     owner.playbackState.mode = when (owner.playbackState.session?.serviceType) {
-                        "session-based-only" -> 2
-                        "viv-only" -> 3
-                        "session-plus-viv" -> 1
+                        "session-based-only" -> SegmentStatus.HLS_DOWNLOAD_STATUS_LIVE
+                        "viv-only" -> SegmentStatus.HLS_DOWNLOAD_STATUS_EVENT
+                        "session-plus-viv" -> SegmentStatus.HLS_DOWNLOAD_STATUS_VOD
                         else -> 4
                     }
                     // Success carries the original manifest request, not the token, so the next
