@@ -42,7 +42,7 @@ class ContentDecryptor() {
         val chunks = SegmentChunks(bytes.size)
         // The first 12 bytes are the GCM IV. The wrapped key follows at 12..268, which is 12 +
         // 256.
-        val ivCuratedBox = bytes.copyOfRange(0, 12)
+        val ivBytes = bytes.copyOfRange(0, 12)
         val encryptedKey = bytes.copyOfRange(12, 268)
         val start = 268
         val end = bytes.size
@@ -56,7 +56,7 @@ class ContentDecryptor() {
         }
 
         val secretKey = SecretKeySpec(keyBytes, "AES")
-        val iv = IvParameterSpec(ivCuratedBox)
+        val iv = IvParameterSpec(ivBytes)
 
         // One GCM cipher is created per call. Each doFinal returns it to its initialised state, so
         // every encrypted chunk uses the same key and IV and must carry its own tag.
@@ -85,7 +85,7 @@ class ContentDecryptor() {
                 chunks.encryptedChunks++
                 chunk = cryptoKeys.aes.cipher.doFinal(chunk)
             } else {
-                chunks.noEncryptedChunks ++
+                chunks.unencryptedChunks ++
             }
 
             buffer.write(chunk)
@@ -102,33 +102,33 @@ class ContentDecryptor() {
     fun decryptKeyedSegments(bytes: ByteArray, key: ByteArray): SegmentChunks {
         val session = session
         val chunks = SegmentChunks(bytes.size)
-        val rsaKeyPair = session.rsa
+        val rsaKeys = session.rsa
         // The wrapped header occupies bytes 4..260, which is 256 bytes and one RSA-2048 block.
-        val keyBytes = ByteSlices.sliceBytes(bytes, 4, 260)
+        val wrappedHeader = ByteSlices.sliceBytes(bytes, 4, 260)
         val privateRsaKey = (KeyFactory.getInstance("RSA")
             .generatePrivate(PKCS8EncodedKeySpec(key))) as RSAPrivateKey
 
-        val rsaKeysBytes = with(rsaKeyPair.cipher) {
+        val header = with(rsaKeys.cipher) {
             init(
                 Cipher.DECRYPT_MODE, privateRsaKey,
                 OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT)
             )
-            doFinal(keyBytes)
+            doFinal(wrappedHeader)
         }
 
         // Decrypted header layout: an 8-byte ivTime, 32 bytes used as the AES key, a 2-byte chunk
         // size, an 8-byte total chunk count and a 2-byte last chunk size.
-        val ivTime = BigInteger(ByteSlices.sliceBytes(rsaKeysBytes, 0, 8))
-        val iv = ByteSlices.sliceBytes(rsaKeysBytes, 8, 40)
+        val ivTime = BigInteger(ByteSlices.sliceBytes(header, 0, 8))
+        val aesKey = ByteSlices.sliceBytes(header, 8, 40)
         // A signed 2-byte read makes sizes of 0x8000 and above negative, so the check below
         // rejects them.
-        val chunkSize = BigInteger(ByteSlices.sliceBytes(rsaKeysBytes, 40, 42)).toInt()
-        val totalMediaTime = BigInteger(ByteSlices.sliceBytes(rsaKeysBytes, 42, 50))
-        val lastChunkSize = BigInteger(ByteSlices.sliceBytes(rsaKeysBytes, 50, 52))
+        val chunkSize = BigInteger(ByteSlices.sliceBytes(header, 40, 42)).toInt()
+        val chunkCount = BigInteger(ByteSlices.sliceBytes(header, 42, 50))
+        val lastChunkSize = BigInteger(ByteSlices.sliceBytes(header, 50, 52))
         require(chunkSize > 0) { "Invalid chunk size $chunkSize" }
         require(lastChunkSize.signum() >= 0) { "Invalid last chunk size $lastChunkSize" }
         // Bits are indexed by chunk number. A set bit means that chunk is encrypted.
-        val bitSet = ByteSlices.toBitSet(rsaKeysBytes)
+        val bitSet = ByteSlices.toBitSet(header)
 
         val body = ByteSlices.sliceBytes(bytes, 260, bytes.size)
         val buffer = java.io.ByteArrayOutputStream()
@@ -136,10 +136,10 @@ class ContentDecryptor() {
         var from = 0
         var index = 0
         while (from < body.size) {
-            val sessionKeyFlag = bitSet[index]
+            val encryptionFlag = bitSet[index]
             // the last chunk is padded up to the AES block size
             val to = if (BigInteger.valueOf(index.toLong()) ==
-                totalMediaTime.subtract(BigInteger.valueOf(1))) {
+                chunkCount.subtract(BigInteger.valueOf(1))) {
                 // Example: a last chunk size of 100 reads 112 bytes, while 96 reads exactly 96.
                 if (lastChunkSize.toInt() % 16 == 0) {
                     lastChunkSize.toInt()
@@ -151,37 +151,37 @@ class ContentDecryptor() {
             chunks.totalChunks++
             var chunk = ByteSlices.sliceBytes(body, from, from + to)
 
-            if (sessionKeyFlag) {
+            if (encryptionFlag) {
                 // The buffer is 152 bytes: 8 + 2 + 8 + 2 header fields, 128 bit-set bytes (1024
                 // bits), and a 4-byte index.
-                val chunkSessionKey = ByteBuffer.allocate(152)
-                chunkSessionKey.order(ByteOrder.LITTLE_ENDIAN)
-                chunkSessionKey.putLong(ivTime.toLong())
-                chunkSessionKey.putShort(chunkSize.toShort())
-                chunkSessionKey.putLong(totalMediaTime.toLong())
-                chunkSessionKey.putShort(lastChunkSize.toShort())
+                val ivInput = ByteBuffer.allocate(152)
+                ivInput.order(ByteOrder.LITTLE_ENDIAN)
+                ivInput.putLong(ivTime.toLong())
+                ivInput.putShort(chunkSize.toShort())
+                ivInput.putLong(chunkCount.toLong())
+                ivInput.putShort(lastChunkSize.toShort())
                 val clonedBitSet = bitSet.clone() as BitSet
                 // The chunk's own bit is cleared modulo 1024 to match the 1024-bit field, so the
                 // IV input differs per chunk.
                 clonedBitSet.clear(index % (32 * 32))
-                chunkSessionKey.put(BitSetCodec.toPaddedBytes(clonedBitSet))
-                chunkSessionKey.putInt(index)
+                ivInput.put(BitSetCodec.toPaddedBytes(clonedBitSet))
+                ivInput.putInt(index)
 
                 // per-chunk IV: digest of the chunk parameters folded into 16 bytes by XOR
-                val chunkSessionKeyBytes = session.digest.digest(chunkSessionKey.array())
+                val ivDigest = session.digest.digest(ivInput.array())
                 // For a 32-byte digest, IV byte i becomes digest[i] XOR digest[i + 16].
                 var counter = 0
-                val curatedIv = ByteArray(128 / 8)
-                chunkSessionKeyBytes.forEach { byte ->
-                    curatedIv[counter] = curatedIv[counter] xor byte
+                val chunkIv = ByteArray(128 / 8)
+                ivDigest.forEach { byte ->
+                    chunkIv[counter] = chunkIv[counter] xor byte
                     counter++
-                    if (counter == curatedIv.size) counter = 0
+                    if (counter == chunkIv.size) counter = 0
                 }
 
-                // The 32 header bytes named iv serve as the AES-256 key. The derived curatedIv is
+                // The 32 header bytes named aesKey serve as the AES-256 key. The derived chunkIv is
                 // the real IV.
-                val secretKey = SecretKeySpec(iv, "AES")
-                val ivSpec = IvParameterSpec(curatedIv)
+                val secretKey = SecretKeySpec(aesKey, "AES")
+                val ivSpec = IvParameterSpec(chunkIv)
 
                 // A fresh CBC cipher is created per chunk because each chunk has its own IV.
                 // NoPadding needs a 16-byte multiple, which the length rounding above provides.
@@ -191,7 +191,7 @@ class ContentDecryptor() {
                 chunks.encryptedChunks ++
                 chunk = session.aes.cipher.doFinal(chunk)
             } else {
-                chunks.noEncryptedChunks ++
+                chunks.unencryptedChunks ++
             }
 
             // This drops the block padding from the last chunk. Other chunks keep their full
@@ -199,7 +199,7 @@ class ContentDecryptor() {
             val decryptedChunk = ByteSlices.sliceBytes(
                 chunk, 0,
                 if (BigInteger.valueOf(index.toLong()) ==
-                    totalMediaTime.subtract(BigInteger.valueOf(1))
+                    chunkCount.subtract(BigInteger.valueOf(1))
                 ) lastChunkSize.toInt() else chunkSize
             )
 

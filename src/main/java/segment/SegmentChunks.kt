@@ -4,7 +4,7 @@ data class SegmentChunks(
     val segmentSize: Int,
     var totalChunks: Int,
     var encryptedChunks: Int,
-    var noEncryptedChunks: Int,
+    var unencryptedChunks: Int,
     var buffer: ByteArray,
 ) {
     /**

@@ -100,7 +100,7 @@ class SegmentWriter(private val owner: SdkLoader) : FlowCollector<Resource<Segme
                             MessageKey.TOTAL_TIME to "${System.currentTimeMillis() - segmentData.initRequestTime} ms",
                             MessageKey.TOTAL_CHUNKS to decryptedSegment.totalChunks,
                             MessageKey.ENCRYPTED_CHUNKS to decryptedSegment.encryptedChunks,
-                            MessageKey.UNENCRYPTED_CHUNKS to decryptedSegment.noEncryptedChunks
+                            MessageKey.UNENCRYPTED_CHUNKS to decryptedSegment.unencryptedChunks
                         ),
                         EvbevexMessageType.Success
                     )

@@ -35,7 +35,7 @@ class ContentDecryptorTest {
 
     private fun assertDecrypted(chunks: SegmentChunks) {
         assertArrayEquals(plain, chunks.buffer)
-        assertEquals(listOf(3, 2, 1), listOf(chunks.totalChunks, chunks.encryptedChunks, chunks.noEncryptedChunks))
+        assertEquals(listOf(3, 2, 1), listOf(chunks.totalChunks, chunks.encryptedChunks, chunks.unencryptedChunks))
     }
 
     @Test
