@@ -169,9 +169,9 @@ object EvbevexSDK {
         videoType: EvbevexVideoType
     ): String {
         val loader = sdkInstance.loader
-        val host = Uri.parse(url).encodedAuthority
+        val authority = Uri.parse(url).encodedAuthority
         // Every occurrence of the authority text (host and port) is replaced, wherever it appears.
-        val proxiedUrl = if (host != null) url.replace(host, "127.0.0.1:9765") else url
+        val proxiedUrl = if (authority != null) url.replace(authority, "127.0.0.1:9765") else url
         // Only the scheme changes; "https" in the path or query stays.
         val localUrl = proxiedUrl.replaceFirst(Regex("^https:"), "http:")
         val server = loader.server
